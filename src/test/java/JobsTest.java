@@ -200,8 +200,7 @@ class JobsTest {
 
             field(pane.getTable("Main"), 0, 0).setText("1");
             prompt = answer("Cancel");
-            WindowEvent request = new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST);
-            stage.fireEvent(request);
+            stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST));
             assertNotNull(prompt.get());
             assertTrue(stage.isShowing());
         });
@@ -303,12 +302,12 @@ class JobsTest {
         return (MCValueField) cell(rows(table).getChildren().get(row), i);
     }
 
+    // The right column shows the next-state label, when there is one, then the hex value.
     static String next(MCTable table, int row) {
         return ((Labeled) cell(((VBox) columns(table).get(2)).getChildren().get(row), 0)).getText();
     }
 
     static String hex(MCTable table, int row) {
-        HBox labels = (HBox) ((VBox) columns(table).get(2)).getChildren().get(row);
-        return ((Labeled) labels.getChildren().get(labels.getChildren().size() - 1)).getText();
+        return ((Labeled) cell(((VBox) columns(table).get(2)).getChildren().get(row), 1)).getText();
     }
 }
