@@ -109,7 +109,8 @@ public abstract class FileMenu extends Menu {
             return saveAsCB();
         }
 
-        save(openFile);
+        // A failed save keeps the changes marked and cancels a pending New, Open or close.
+        if (!save(openFile)) return CANCEL;
         resetChanged();
         updateTitle();
         
@@ -122,7 +123,7 @@ public abstract class FileMenu extends Menu {
         }
         
         // openFile was just set by filePrompt, so this writes to the newly chosen file.
-        save(openFile);
+        if (!save(openFile)) return CANCEL;
         resetChanged();
         updateTitle();
         
@@ -223,7 +224,8 @@ public abstract class FileMenu extends Menu {
 
     //open the file in file
     public abstract void open(File file);
-    public abstract void save(File file);
+    //returns false if the file could not be written
+    public abstract boolean save(File file);
 
     //has the current state been changed since last save
     public abstract boolean getChanged();

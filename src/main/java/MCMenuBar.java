@@ -70,7 +70,7 @@ public class MCMenuBar extends MenuBar {
                         } 
 
                         // A "[" with no later "]" throws here, and the catch below ends the load
-                        // without any message.
+                        // with an error alert.
                         name = line.substring(line.indexOf("[") + 1,
                                 line.indexOf("]"));
                     } else {
@@ -86,10 +86,11 @@ public class MCMenuBar extends MenuBar {
                 }
                 
             } catch (Exception e) {
+                new Alert(Alert.AlertType.ERROR, "Could not open " + filename + ".\n" + e.getMessage()).showAndWait();
             }
         }
 
-        public void save(File file) {
+        public boolean save(File file) {
             String filename = file.getPath();
 
             try (BufferedWriter bw = new BufferedWriter(new FileWriter(filename))) {
@@ -100,7 +101,10 @@ public class MCMenuBar extends MenuBar {
                 }
 
                 bw.close();
+                return true;
             } catch (Exception e) {
+                new Alert(Alert.AlertType.ERROR, "Could not save " + filename + ".\n" + e.getMessage()).showAndWait();
+                return false;
             }
         }
 

@@ -51,9 +51,9 @@ public class MCPane extends TabPane {
                 line = line.trim();
                 if (line.indexOf("%") == 0) {
                     String name = line.substring(1).trim();
-                    // Adding a name that already exists replaces its format and table but adds a
-                    // second tab and a duplicate entry in tableNames.
-                    pane.addTable(name, new MCFormat("Microstate: 6"));
+                    // A name that already has a table, Main included, is skipped, so each name
+                    // keeps one tab.
+                    if (pane.getTable(name) == null) pane.addTable(name, new MCFormat("Microstate: 6"));
                 }
             }
         } catch (Exception e) {

@@ -9,6 +9,7 @@ import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
@@ -101,12 +102,12 @@ public class MCTable extends BorderPane implements Exportable {
 
     /**
      * Parses "name: hex" entries, for example "fetch: 1A3F " gives row name "fetch" and value
-     * 0x1A3F. Each match needs trailing whitespace, so a final entry with nothing after it is
-     * skipped. Text with no match yields the one default row.
+     * 0x1A3F. Each match needs trailing whitespace or the end of the text. Text with no match
+     * yields the one default row.
      */
     public static MCTable loadFromString(MCFormat mcFormat, String str) {
         MCTable result = new MCTable(mcFormat);
-        String pattern = "(\\w*)\\s*:\\s*([0-9a-fA-F]+)\\s+";
+        String pattern = "(\\w*)\\s*:\\s*([0-9a-fA-F]+)(\\s+|$)";
         Matcher matcher = Pattern.compile(pattern).matcher(str);
         boolean first = true;
         while (matcher.find()) {
@@ -182,7 +183,7 @@ public class MCTable extends BorderPane implements Exportable {
 
     /**
      * Writes only the line values, separated by spaces, 16 per line. For 20 rows that gives 16
-     * values, a newline, then 4. Row names are not written, and any I/O error is swallowed.
+     * values, a newline, then 4. Row names are not written, and an I/O error is shown in an alert.
      */
     @Override
     public void export(File exportFile) {
@@ -195,7 +196,8 @@ public class MCTable extends BorderPane implements Exportable {
                 if (++i % 16 == 0) bw.append("\n");
                 else if (i != rows.size()) bw.append(" ");
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            new Alert(Alert.AlertType.ERROR, "Could not export " + pathName + ".\n" + e.getMessage()).showAndWait();
         }
     }
 
@@ -242,8 +244,7 @@ public class MCTable extends BorderPane implements Exportable {
             content.setAlignment(Pos.CENTER_LEFT);
             contentScroll = new ScrollPane();
             contentScroll.setPrefViewportWidth(hScroll.getPrefViewportWidth());
-            // This style string has no leading '-', so JavaFX ignores it as a CSS property.
-            contentScroll.setStyle("fx-padding: 1px;");
+            contentScroll.setStyle("-fx-padding: 1px;");
             contentScroll.setContent(content);
             contentScroll.setVbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
             contentScroll.setHbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
@@ -316,7 +317,7 @@ public class MCTable extends BorderPane implements Exportable {
             content.setAlignment(Pos.CENTER_LEFT);
             contentScroll = new ScrollPane();
             contentScroll.setPrefViewportWidth(hScroll.getPrefViewportWidth());
-            contentScroll.setStyle("fx-padding: 1px;");
+            contentScroll.setStyle("-fx-padding: 1px;");
             contentScroll.setContent(content);
             contentScroll.setVbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
             contentScroll.setHbarPolicy(ScrollPane.ScrollBarPolicy.AS_NEEDED);

@@ -90,6 +90,8 @@ public abstract class ValueField extends TextField {
     }
 
     public static String num2dec(int val, int places) {
+        // A negative value keeps its minus sign in front of the padded digits.
+        if (val < 0) return "-" + trunc((val + "").substring(1), places);
         return trunc(val + "", places);
     }
 

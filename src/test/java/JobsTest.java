@@ -143,7 +143,10 @@ class JobsTest {
             plus(main).fire();
             field(main, 1, 2).setText("101");
             name(pane.getTable("Seq"), 0).setText("add");
-            fileMenu.save(file);
+            assertTrue(fileMenu.save(file));
+            AtomicReference<DialogPane> error = answer("OK");
+            assertFalse(fileMenu.save(dir.toFile()));
+            assertTrue(error.get().getStyleClass().contains("error"));
         });
         assertEquals("[Main]\nfetch: 80\n: 05\n[Seq]\nadd: 00\n", Files.readString(file.toPath()));
     }
@@ -152,6 +155,8 @@ class JobsTest {
     void openLoadsSectionsAndSavesBackTheSameText() throws Exception {
         File in = dir.resolve("in.mc").toFile();
         File out = dir.resolve("out.mc").toFile();
+        File bad = dir.resolve("bad.mc").toFile();
+        Files.writeString(bad.toPath(), "[Main]\nfetch: 01\n[Seq\nadd: 2a\n");
         Files.writeString(in.toPath(), "stray: 11\n# note: 1\n[Main]\n// note: 2\nfetch: 83\ndecode: 01\n"
                 + "[Nope]\nx: 1f\n[Seq]\nadd: 2a\n");
         fx(() -> {
@@ -162,7 +167,11 @@ class JobsTest {
             assertEquals("000011", field(main, 0, 2).getText());
             assertEquals("decode", name(main, 1).getText());
             assertEquals("101010", field(pane.getTable("Seq"), 0, 0).getText());
+            assertEquals("add: 2a", MCTable.loadFromString(new MCFormat("Microstate: 6"), pane.getTable("Seq").toString()).toString());
             fileMenu.save(out);
+            AtomicReference<DialogPane> error = answer("OK");
+            fileMenu.open(bad);
+            assertTrue(error.get().getStyleClass().contains("error"));
         });
         assertEquals("[Main]\nfetch: 83\ndecode: 01\n[Seq]\nadd: 2a\n", Files.readString(out.toPath()));
     }
@@ -217,6 +226,9 @@ class JobsTest {
             }
             Exportable exportable = main;
             exportable.export(file);
+            AtomicReference<DialogPane> error = answer("OK");
+            exportable.export(dir.toFile());
+            assertTrue(error.get().getStyleClass().contains("error"));
         });
         assertEquals("00 01 02 03 04 05 06 07 08 09 0a 0b 0c 0d 0e 0f\n10", Files.readString(file.toPath()));
     }
