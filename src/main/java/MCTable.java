@@ -212,10 +212,9 @@ public class MCTable extends BorderPane implements Exportable {
         for (Row row : rows) {
             if (first) first = false;
             else result += "\n";
-            MCLine line = row.line;
             result += row.name.getText();
             result += ": ";
-            result += row.line + "";
+            result += row.line;
         }
         return result;
     }
@@ -450,12 +449,12 @@ public class MCTable extends BorderPane implements Exportable {
          */
         public void updateNext() {
             int next = line.getField("NextState");
-            boolean a = line.getField("OPTest") != 0;
-            boolean b = line.getField("ChkCmp") != 0;
+            boolean opTest = line.getField("OPTest") != 0;
+            boolean chkCmp = line.getField("ChkCmp") != 0;
             String label;
-            if (a && !b) label = "OPTest";
-            else if (!a && b) label = "ChkCmp";
-            else if (a && b) label = "IntCheck";
+            if (opTest && !chkCmp) label = "OPTest";
+            else if (!opTest && chkCmp) label = "ChkCmp";
+            else if (opTest && chkCmp) label = "IntCheck";
             else {
                 Row row = null;
                 if (next < rows.size()) row = rows.get(next);
