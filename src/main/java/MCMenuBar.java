@@ -36,7 +36,7 @@ public class MCMenuBar extends MenuBar {
             super();
 
             // Main.mainStage must already exist and have a scene at this point.
-            setMainStage(Main.mainStage, "MCGen v1.3");
+            setMainStage(Main.mainStage, "MCGen " + Main.CURRENT_VERSION);
             addExtensionFilter("Microcode Files", "*.mc");
         }
            
@@ -187,7 +187,7 @@ public class MCMenuBar extends MenuBar {
         }
 
         public void showVersion() {
-            String version = "MCGen v1.3";
+            String version = "MCGen " + Main.CURRENT_VERSION;
 
             Alert alert = new Alert(Alert.AlertType.INFORMATION,
                     "Created by Jordan Pell for CS2200");

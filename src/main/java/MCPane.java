@@ -136,10 +136,7 @@ public class MCPane extends TabPane {
     }
 
     public String[] getTableNames() {
-        // toArray allocates a correctly sized array when there is more than one name. "Main" is
-        // always present, so the result is never empty.
-        String[] arr = new String[1];
-        return tableNames.toArray(arr);
+        return tableNames.toArray(new String[0]);
     }
     
 }
