@@ -97,7 +97,7 @@ public class MCMenuBar extends MenuBar {
                 // Writes in the same "[name]" plus table text layout that open reads back.
                 for (String name : mcPane.getTableNames()) {
                     bw.append("[" + name + "]\n");
-                    bw.append("" + mcPane.getTable(name) + "\n");
+                    bw.append(mcPane.getTable(name) + "\n");
                 }
 
                 bw.close();
